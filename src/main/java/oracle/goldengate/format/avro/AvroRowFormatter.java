@@ -67,6 +67,7 @@ public class AvroRowFormatter extends AvroFormatter {
 	    avroSchemaGenerator.setOracleNumberPrecision(oracleNumberPrecision);
 	    avroSchemaGenerator.setOracleNumberScale(oracleNumberScale);
 	    avroSchemaGenerator.setIncludeIsMissingFields(includeIsMissingFields);
+	    avroSchemaGenerator.setIncludeFieldMask(includeFieldMask);
 	    
 	    if(this.isMetaColumnsEnabled()) {
 	      avroSchemaGenerator.setMetaColEnabled(this.isMetaColumnsEnabled());
@@ -245,7 +246,7 @@ public class AvroRowFormatter extends AvroFormatter {
 	        		formatAfterValuesOp(DsOperation.OpType.DO_INSERT, tx, op, tMeta, secondRecord);
 	        		
 	        		if(this.pkHandling == PkHandling.PK_DELETE_INSERT_INCREMENT_POS) {
-	        			secondRecord.put("position", GGTranID.getID(op.getTranID().getSeqNo(), op.getTranID().getRBA() + 1L).toString());
+	        			secondRecord.put("pos", GGTranID.getID(op.getTranID().getSeqNo(), op.getTranID().getRBA() + 1L).toString());
 	        		}
 	        	}
 	        } else if(op.getOperationType().isUpdate()) {

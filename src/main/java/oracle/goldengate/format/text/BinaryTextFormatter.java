@@ -340,11 +340,13 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                         dsOperation,
                         tableMetaData,
                         baos);
+                ByteArrayOutputStream insertBaos = new ByteArrayOutputStream();
                 formatAfterValuesOp(DsOperation.OpType.DO_INSERT,
                         dsTransaction,
                         dsOperation,
                         tableMetaData,
-                        sbFormattedData.getByteArrayOutputStream(1));
+                        insertBaos);
+                writeRecord(sbFormattedData.getByteArrayOutputStream(1), insertBaos.toByteArray());
             }
         } else if (dsOperation.getOperationType().isUpdate()) {
             formatAfterValuesOp(dsOperation.getOperationType(),
@@ -363,8 +365,13 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                     + dsOperation.getOperationType() + "].");
         }
 
-        byte[] data = baos.toByteArray();
+        writeRecord(builder, baos.toByteArray());
+    }
 
+    /*
+     * Write the record prefixed with its record length.
+     */
+    private void writeRecord(ByteArrayOutputStream builder, byte[] data) throws IOException {
         byte[] length;
 
         if (isBinaryLengthMode()) {
@@ -579,7 +586,6 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                                    TableMetaData tableMetaData,
                                    ByteArrayOutputStream baos) throws IOException {
         //there is only op meta here
-        formatOperationMetadata(dsOperation, tableMetaData, baos);
     }
 
 
