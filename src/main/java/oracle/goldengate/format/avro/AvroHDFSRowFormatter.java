@@ -253,7 +253,7 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
           secondRec = new GenericData.Record(schemaObj.getSchema());
           formatAfterValuesOp(DsOperation.OpType.DO_INSERT, tx, op, tMeta, secondRec);
           if(pkHandling == PkHandling.PK_DELETE_INSERT_INCREMENT_POS) {
-            secondRec.put("pos", GGTranID.getID(op.getTranID().getSeqNo(), op.getTranID().getRBA() + 1L).toString());
+            secondRec.put(isMetaColumnsEnabled() ? "position" : "pos", GGTranID.getID(op.getTranID().getSeqNo(), op.getTranID().getRBA() + 1L).toString());
           }
         }
       } else if (op.getOperationType().isUpdate()) {

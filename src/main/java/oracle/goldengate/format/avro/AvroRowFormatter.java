@@ -246,7 +246,7 @@ public class AvroRowFormatter extends AvroFormatter {
 	        		formatAfterValuesOp(DsOperation.OpType.DO_INSERT, tx, op, tMeta, secondRecord);
 	        		
 	        		if(this.pkHandling == PkHandling.PK_DELETE_INSERT_INCREMENT_POS) {
-	        			secondRecord.put("pos", GGTranID.getID(op.getTranID().getSeqNo(), op.getTranID().getRBA() + 1L).toString());
+	        			secondRecord.put(isMetaColumnsEnabled() ? "position" : "pos", GGTranID.getID(op.getTranID().getSeqNo(), op.getTranID().getRBA() + 1L).toString());
 	        		}
 	        	}
 	        } else if(op.getOperationType().isUpdate()) {

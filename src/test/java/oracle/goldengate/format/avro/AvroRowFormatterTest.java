@@ -172,5 +172,13 @@ class AvroRowFormatterTest {
         assertEquals("I", insert.get("op_type").toString());
         assertEquals("BILL", insert.get("CUST_CODE").toString());
         assertEquals("00000000000000001445", insert.get("pos").toString());
+
+        // with meta-columns the position field is the one of ${position}
+        AvroRowFormatter meta = formatter();
+        meta.setMetaColumnsTemplate("${optype},${position}");
+        meta.setPkUpdateHandling("delete-insert-increment-pos");
+        init(meta);
+        output = (NgBAOSFormattedData) format(meta, op(DO_PK_UPDATE, KEYS, values("CUST_CODE", "BILL")));
+        assertEquals("00000000000000001445", decode(output, 1).get("position").toString());
     }
 }
