@@ -474,7 +474,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                                       DsOperation dsOperation,
                                       TableMetaData tableMetaData,
                                       ByteArrayOutputStream baos) throws IOException {
-        formatOperationMetadata(dsOperation, tableMetaData, baos);
+        formatOperationMetadata(type, dsOperation, tableMetaData, baos);
         formatBeforeValues(dsTransaction, dsOperation, tableMetaData, baos);
     }
 
@@ -483,7 +483,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                                      DsOperation dsOperation,
                                      TableMetaData tableMetaData,
                                      ByteArrayOutputStream baos) throws IOException {
-        formatOperationMetadata(dsOperation, tableMetaData, baos);
+        formatOperationMetadata(type, dsOperation, tableMetaData, baos);
         formatAfterValues(dsTransaction, dsOperation, tableMetaData, baos);
     }
 
@@ -492,7 +492,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                                      DsOperation dsOperation,
                                      TableMetaData tableMetaData,
                                      ByteArrayOutputStream baos) throws IOException {
-        formatOperationMetadata(dsOperation, tableMetaData, baos);
+        formatOperationMetadata(type, dsOperation, tableMetaData, baos);
         formatEmptyValues(dsTransaction, dsOperation, tableMetaData, baos);
     }
 
@@ -526,13 +526,14 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
         }
     }
 
-    protected void formatOperationMetadata(DsOperation dsOperation,
+    protected void formatOperationMetadata(DsOperation.OpType type,
+                                           DsOperation dsOperation,
                                            TableMetaData tableMetaData,
                                            ByteArrayOutputStream baos) throws IOException {
         if (isMetaColumnsEnabled()) {
             List<MetaColumn> metaCols = getMetaColumns(dsOperation,
                     tableMetaData,
-                    dsOperation.getOperationType());
+                    type);
             for (MetaColumn col : metaCols) {
                 if (col.getValue() != null) {
                     byte[] val = col.getValue().toString().getBytes(charset);

@@ -53,11 +53,11 @@ class BinaryTextFormatterTest {
     void handlesPrimaryKeyUpdatesAsConfigured() throws Exception {
         assertThrows(RuntimeException.class, () -> format(formatter("${optype}", "abend"), op(DO_PK_UPDATE, KEYS, KEYS)));
 
-        NgBAOSFormattedData output = (NgBAOSFormattedData) format(formatter("${position}", "delete-insert"),
+        NgBAOSFormattedData output = (NgBAOSFormattedData) format(formatter("${optype},${position}", "delete-insert"),
                 op(DO_PK_UPDATE, KEYS, values("CUST_CODE", "BILL")));
-        assertEquals("0035P20" + POS + "P04WILLNMMMM", text(output, 0));
-        // the insert half carries its record length like every other record
-        assertEquals("0035P20" + POS + "P04BILLNMMMM", text(output, 1));
+        // each half carries the key of the type it is written as, and its own record length
+        assertEquals("0039P01DP20" + POS + "P04WILLNMMMM", text(output, 0));
+        assertEquals("0039P01IP20" + POS + "P04BILLNMMMM", text(output, 1));
     }
 
     @Test
