@@ -563,7 +563,7 @@ public class DelimitedTextFormatter extends AbstractNgFormatter {
 			String meta = sb2.toString();
 			//drop the trailing field delimiter
 			if (!meta.isEmpty()) {
-				meta = meta.substring(0, meta.length()-1);
+				meta = meta.substring(0, meta.length() - props.getFieldDelimiter().length());
 			}
 			
 			if (!meta.isEmpty()) {
@@ -599,7 +599,7 @@ public class DelimitedTextFormatter extends AbstractNgFormatter {
 			switch(metacol.getValueType()) {
 			case STRING:
 				if (metacol.getValue() != null) {
-					writeString(sb, metacol.getValue().toString(), true);
+					writeString(sb, escapeString != null ? escapeString.escape(metacol.getValue().toString()) : metacol.getValue().toString(), true);
 				} else {
 					//null value print the null value
 					writeNonString(sb, props.getNullOutputValue(), true);

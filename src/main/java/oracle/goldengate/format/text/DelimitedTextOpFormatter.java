@@ -467,7 +467,7 @@ public class DelimitedTextOpFormatter extends AbstractNgFormatter {
             String meta = sb2.toString();
             // Drop the trailing field delimiter
             if (!meta.isEmpty()) {
-                meta = meta.substring(0, meta.length() - 1);
+                meta = meta.substring(0, meta.length() - props.getFieldDelimiter().length());
             }
 
             if (!meta.isEmpty()) {
@@ -495,7 +495,7 @@ public class DelimitedTextOpFormatter extends AbstractNgFormatter {
             switch (metacol.getValueType()) {
                 case STRING:
                     if (metacol.getValue() != null) {
-                        writeString(sb, metacol.getValue().toString(), true);
+                        writeString(sb, escapeString != null ? escapeString.escape(metacol.getValue().toString()) : metacol.getValue().toString(), true);
                     } else {
                         writeNonString(sb, props.getNullOutputValue(), true);
                     }

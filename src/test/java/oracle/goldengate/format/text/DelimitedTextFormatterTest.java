@@ -71,6 +71,14 @@ class DelimitedTextFormatterTest {
         init(f);
         assertEquals("BILL|BG||||" + "|U" + META.substring(0, META.length() - 1) + "\n",
                 text(format(f, op(DO_UPDATE, KEYS, NEW_KEYS))));
+
+        DelimitedTextFormatter multi = formatter();
+        multi.setFieldDelimiter("~~");
+        multi.setDisableEscaping(true);
+        multi.setWriteMetaColumnsBeforeColumnValues(false);
+        init(multi);
+        assertEquals("BILL~~BG~~~~~~~~" + "~~U" + META.substring(0, META.length() - 1).replace("|", "~~") + "\n",
+                text(format(multi, op(DO_UPDATE, KEYS, NEW_KEYS))));
     }
 
     @Test

@@ -24,4 +24,17 @@ class DelimitedTextOpFormatterTest {
         assertEquals("U|QASOURCE.TCUSTMER|" + TS + "|" + POS + "|R=AADP|WILL|BILL|NULL|BG||1||||||\n",
                 text(format(f, op(DO_UPDATE, values("CUST_CODE", "WILL", "NAME", null), values("CUST_CODE", "BILL", "NAME", "BG", "ORDERS", "1")))));
     }
+
+    @Test
+    void writesMetadataAfterTheValuesWithAMultiCharacterDelimiter() throws Exception {
+        DelimitedTextOpFormatter f = new DelimitedTextOpFormatter();
+        f.setFieldDelimiter("~~");
+        f.setLineDelimiter("\n");
+        f.setIncludeCurrentTimestamp("false");
+        f.setDisableEscaping(true);
+        f.setWriteMetaColumnsBeforeColumnValues(false);
+        init(f);
+        assertEquals("WILL~~BILL~~~~~~~~~~~~~~~~~~~~~~U~~QASOURCE.TCUSTMER~~" + TS + "~~" + POS + "~~R=AADP\n",
+                text(format(f, op(DO_UPDATE, values("CUST_CODE", "WILL"), values("CUST_CODE", "BILL")))));
+    }
 }
