@@ -32,13 +32,13 @@ public class JsonOpSchemaGenerator extends JsonSchemaGenerator {
 		JsonObject jsonObject;
 
 		FileOutputStream fos = generateSchemaFile(tMeta, false);
+		if (fos == null) return;
+
 		FileOutputStream fosVersioned = null;
 
 		if (this.config.getVersionSchemas()) {
 			fosVersioned = generateSchemaFile(tMeta, true);
 		}
-
-		if (fos == null) return;
 
 		JsonObjectBuilder jsonBuilder = this.getJsonProvider().createObjectBuilder();
 		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();;
@@ -125,13 +125,13 @@ public class JsonOpSchemaGenerator extends JsonSchemaGenerator {
 		JsonObject jsonObject;
 
 		FileOutputStream fos = generateSchemaFile(tMeta, false);
+		if (fos == null) return;
+
 		FileOutputStream fosVersioned = null;
 
 		if (this.config.getVersionSchemas()) {
 			fosVersioned = generateSchemaFile(tMeta, true);
 		}
-
-		if (fos == null) return;
 
 		JsonObjectBuilder jsonBuilder = this.getJsonProvider().createObjectBuilder();
 		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();;

@@ -41,15 +41,15 @@ public class JsonRowSchemaGenerator extends JsonSchemaGenerator {
 
 	private void generateJsonSchema(TableMetaData tMeta, NgBAOSFormattedData formatteddata) {
 		FileOutputStream fos = generateSchemaFile(tMeta, false);
-		FileOutputStream fosVersioned = null;
-		if(this.config.getVersionSchemas()) {
-			fosVersioned = generateSchemaFile(tMeta, true);
-		}
-		
 		// If we don't have a good schema file we can't write to it.
 		if(fos == null) {
 			return;
 		} 
+		
+		FileOutputStream fosVersioned = null;
+		if(this.config.getVersionSchemas()) {
+			fosVersioned = generateSchemaFile(tMeta, true);
+		}
 		
 		JsonObjectBuilder jsonBuilder = this.getJsonProvider().createObjectBuilder();
 		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();
