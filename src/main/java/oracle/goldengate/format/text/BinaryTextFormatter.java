@@ -62,7 +62,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
     /**
      * Field used to encode and decode strings as byte data.
      */
-    private static Charset charset = Charset.forName(System.getProperty("file.encoding"));
+    private Charset charset = Charset.forName(System.getProperty("file.encoding"));
 
     /**
      * This set holds information on which schemas we have generated the schema for.
@@ -417,7 +417,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
      */
     public NgFormattedData createNgFormattedData() {
         NgBAOSFormattedData fd = new NgBAOSFormattedData(true);
-        fd.setCharset(BinaryTextFormatter.charset);
+        fd.setCharset(this.charset);
         return fd;
     }
 
@@ -457,6 +457,10 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
     }
 
     private byte[] binaryLength(int length, int byteLength) {
+        if (byteLength < 4 && length >>> (8 * byteLength) != 0) {
+            throw new RuntimeException("The Binary Text Formatter cannot write the length ["
+                    + length + "] in a binary length of [" + byteLength + "] bytes.");
+        }
         byte[] obj = new byte[byteLength];
         for (int i = 0; i < obj.length; i++) {
             obj[obj.length - 1 - i] = (byte) (length & 0xFF);
@@ -466,6 +470,10 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
     }
 
     private String padIntegers(int data, int length) {
+        if (String.valueOf(data).length() > length) {
+            throw new RuntimeException("The Binary Text Formatter cannot write the length ["
+                    + data + "] in a text length of [" + length + "] characters.");
+        }
         return String.format("%0" + length + "d", data);
     }
 
@@ -535,8 +543,11 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                     tableMetaData,
                     type);
             for (MetaColumn col : metaCols) {
-                if (col.getValue() != null) {
-                    byte[] val = col.getValue().toString().getBytes(charset);
+                if (col.getValue() == null && !isLegacyFormat()) {
+                    baos.write(nullVal);
+                } else {
+                    // The legacy format has no null marker, so a null value is written empty.
+                    byte[] val = (col.getValue() == null ? "" : col.getValue().toString()).getBytes(charset);
                     byte[] length;
                     if (isBinaryLengthMode()) {
                         length = binaryLength(val.length, fieldLength);

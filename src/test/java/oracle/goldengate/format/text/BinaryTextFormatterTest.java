@@ -4,6 +4,7 @@ import static oracle.goldengate.datasource.DsOperation.OpType.DO_INSERT;
 import static oracle.goldengate.datasource.DsOperation.OpType.DO_PK_UPDATE;
 import static oracle.goldengate.datasource.DsOperation.OpType.DO_TRUNCATE;
 import static oracle.goldengate.format.Fixture.POS;
+import static oracle.goldengate.format.Fixture.TABLE;
 import static oracle.goldengate.format.Fixture.bytes;
 import static oracle.goldengate.format.Fixture.format;
 import static oracle.goldengate.format.Fixture.init;
@@ -14,8 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
+import oracle.goldengate.datasource.DsOperation;
+import oracle.goldengate.datasource.GGTranID;
 import oracle.goldengate.datasource.format.NgBAOSFormattedData;
 
 import org.junit.jupiter.api.Test;
@@ -63,5 +67,29 @@ class BinaryTextFormatterTest {
     @Test
     void writesTruncatesAsTheirMetaColumnsOnce() throws Exception {
         assertEquals("0004P01T", new String(bytes(format(formatter("${optype}", "abend"), op(DO_TRUNCATE, values(), values()))), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void writesANullMetaColumnValueAsANullOrEmptyField() throws Exception {
+        DsOperation noTimestamp = new DsOperation(DO_INSERT, TABLE.getTableName(), null, GGTranID.getID(0, 1444),
+                Collections.emptyMap(), op(DO_INSERT, values(), KEYS).getColumns());
+        assertEquals("0017P01INP04WILLNMMMM", new String(bytes(format(formatter("${optype},${timestamp}", "abend"), noTimestamp)), StandardCharsets.UTF_8));
+
+        BinaryTextFormatter legacy = formatter("${timestamp},${optype}", "abend");
+        legacy.setLegacyFormat(true);
+        assertEquals("00170001IP04WILLNMMMM", new String(bytes(format(legacy, noTimestamp)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void refusesLengthsWiderThanTheirPrefix() throws Exception {
+        String hundred = new String(new char[100]).replace('\0', 'X');
+        assertEquals("The Binary Text Formatter cannot write the length [100] in a text length of [2] characters.", assertThrows(RuntimeException.class,
+                () -> format(formatter("${optype}", "abend"), op(DO_INSERT, values(), values("CUST_CODE", hundred)))).getMessage());
+
+        BinaryTextFormatter binary = formatter("${optype}", "abend");
+        binary.setBinaryLengthMode(true);
+        String large = new String(new char[65536]).replace('\0', 'X');
+        assertEquals("The Binary Text Formatter cannot write the length [65536] in a binary length of [2] bytes.", assertThrows(RuntimeException.class,
+                () -> format(binary, op(DO_INSERT, values(), values("CUST_CODE", large)))).getMessage());
     }
 }
