@@ -246,7 +246,7 @@ public class XmlFormatter extends AbstractNgFormatter {
         // Start the operation node
         sb.append("<operation");
         for (MetaColumn col : cols) {
-            sb.append(" ").append(col.getFieldName()).append("='").append(col.getValue().toString()).append("'");
+            sb.append(" ").append(col.getFieldName()).append("='").append(attributeSafe(col.getValue().toString())).append("'");
         }
         sb.append(">").append(System.lineSeparator());
         int cIndex = 0;
@@ -262,6 +262,13 @@ public class XmlFormatter extends AbstractNgFormatter {
      */
     private static String cdataSafe(Object value) {
         return String.valueOf(value).replace(cdataEnd, "]]]]><![CDATA[>");
+    }
+
+    /**
+     * Makes a value safe to place inside a single-quoted attribute by escaping its markup characters.
+     */
+    private static String attributeSafe(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
     }
 
     /**

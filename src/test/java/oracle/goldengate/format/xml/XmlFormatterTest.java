@@ -1,8 +1,11 @@
 package oracle.goldengate.format.xml;
 
 import static oracle.goldengate.datasource.DsOperation.OpType.DO_DELETE;
+import static oracle.goldengate.datasource.DsOperation.OpType.DO_INSERT;
 import static oracle.goldengate.datasource.DsOperation.OpType.DO_UPDATE;
 import static oracle.goldengate.format.Fixture.POS;
+import static oracle.goldengate.format.Fixture.ROW;
+import static oracle.goldengate.format.Fixture.TABLE;
 import static oracle.goldengate.format.Fixture.TS;
 import static oracle.goldengate.format.Fixture.format;
 import static oracle.goldengate.format.Fixture.init;
@@ -15,8 +18,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.goldengate.datasource.DsOperation;
+import oracle.goldengate.datasource.DsToken;
+import oracle.goldengate.datasource.GGTranID;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -72,5 +80,18 @@ class XmlFormatterTest {
         assertTrue(xml.contains("<after missing='true'/>"));
         assertFalse(xml.contains("<before missing='true'/>"));
         assertTrue(xml.contains("<missing/>"));
+    }
+
+    @Test
+    void escapesMetaColumnValuesInTheOperationAttributes() throws Exception {
+        XmlFormatter f = new XmlFormatter();
+        f.setMetaColumnsTemplate("${optype},${alltokens}");
+        init(f);
+        DsOperation op = new DsOperation(DO_INSERT, TABLE.getTableName(), TS, GGTranID.getID(0, 1444),
+                Collections.singletonMap("L", new DsToken("L", "O'Neil & <Co>")), op(DO_INSERT, values(), ROW).getColumns());
+        Element operation = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(text(format(f, op)).getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        assertEquals("I", operation.getAttribute("optype"));
+        assertEquals("{L=O'Neil & <Co>}", operation.getAttribute("alltokens"));
     }
 }
