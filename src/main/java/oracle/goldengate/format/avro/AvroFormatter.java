@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.time.Instant;
@@ -461,7 +462,7 @@ public abstract class AvroFormatter extends AbstractNgFormatter {
   private ByteBuffer convertToDecimalLogicalType(String val, int precision, int scale) {
     BigDecimal bd = new BigDecimal(val);
     if (bd.scale() != scale) {
-      bd = bd.setScale(scale);
+      bd = bd.setScale(scale, RoundingMode.HALF_UP);
     }
     ByteBuffer bb = decConversion.toBytes(bd, bytesSchema, LogicalTypes.decimal(precision, scale));
     return bb;

@@ -125,8 +125,12 @@ class AvroRowFormatterTest {
         AvroRowFormatter decimal = formatter();
         decimal.setEnableDecimalLogicalType(true);
         init(decimal);
-        GenericRecord rec = decode((NgBAOSFormattedData) format(decimal, op(DO_INSERT, values(), values("BALANCE", "1500.5"))), 0);
+        NgBAOSFormattedData output = (NgBAOSFormattedData) format(decimal, op(DO_INSERT, values(), values("BALANCE", "1500.5")));
+        GenericRecord rec = decode(output, 0);
         assertEquals(new BigDecimal("1500.50"), rec.get("BALANCE"));
+        // more fractional digits than the scale are rounded
+        NgBAOSFormattedData rounded = (NgBAOSFormattedData) format(decimal, op(DO_INSERT, values(), values("BALANCE", "1500.505")));
+        assertEquals(new BigDecimal("1500.51"), decode(output.getSchemaString(), rounded.getByteArrayOutputStream(0).toByteArray()).get("BALANCE"));
 
         AvroRowFormatter strings = formatter();
         strings.setMapLargeNumbersAsStrings(true);
