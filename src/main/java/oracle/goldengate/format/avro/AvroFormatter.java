@@ -302,8 +302,7 @@ public abstract class AvroFormatter extends AbstractNgFormatter {
             if (mapLargeNumbersAsStrings) {
               rec.put(cMeta.getOriginalColumnName(), col.getValue());
             } else {
-              Double tmpDouble = Double.valueOf(col.getValue());
-              rec.put(cMeta.getOriginalColumnName(), tmpDouble);
+              rec.put(cMeta.getOriginalColumnName(), Double.valueOf(col.getValue()));
             }
           }
           return;
@@ -325,8 +324,7 @@ public abstract class AvroFormatter extends AbstractNgFormatter {
             if (mapLargeNumbersAsStrings) {
               rec.put(cMeta.getOriginalColumnName(), col.getValue());
             } else {
-              Double tmpDouble = Double.valueOf(col.getValue());
-              rec.put(cMeta.getOriginalColumnName(), tmpDouble);
+              rec.put(cMeta.getOriginalColumnName(), Double.valueOf(col.getValue()));
             }
           }
           break;
@@ -377,7 +375,6 @@ public abstract class AvroFormatter extends AbstractNgFormatter {
       GenericDatumReader reader = new GenericDatumReader(schema);
 
       DecoderFactory df = new DecoderFactory();
-      Decoder decoder = null;
       Decoder dec = null;
       if (!isKafkaRestInstance) {
         dec = df.directBinaryDecoder(bais, null);

@@ -42,8 +42,8 @@ public class AvroHDFSOperationFormatter extends AvroFormatter {
 	 **/
 	@Override
 	public void setWrapMessageInGenericAvroMessage(String wrapMessagesInGenericAvroMessageString) {
-		boolean wmigam =  Boolean.parseBoolean(wrapMessagesInGenericAvroMessageString);
-		if (wmigam) {
+		boolean wrapInGeneric = Boolean.parseBoolean(wrapMessagesInGenericAvroMessageString);
+		if (wrapInGeneric) {
 			throw new ConfigException(
 					"The Avro HDFS Operation Formatter does not support wrapping in a generic Avro message.  Please modify configuration.");
 		}
@@ -249,7 +249,7 @@ public class AvroHDFSOperationFormatter extends AvroFormatter {
             } else if (op.getOperationType().isTruncate()) {
                 // Truncates carry only the operation metadata.
             } else {
-                logger.warn(new StringBuilder("The Avro Formatter encounted an unknown operation [").append(op.getOperationType()).append("].").toString());
+                logger.warn("The Avro Formatter encounted an unknown operation [" + op.getOperationType() + "].");
             }
             objectFormattedData.setObject(rec);
 
@@ -314,9 +314,9 @@ public class AvroHDFSOperationFormatter extends AvroFormatter {
             }
             if (includeIsMissingFields) {
 				if (beforeCol == null) {
-					rec.put(new StringBuilder(String.valueOf(cMeta.getOriginalColumnName())).append("_isMissing").toString(), Boolean.TRUE);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, Boolean.TRUE);
 				} else {
-					rec.put(new StringBuilder(String.valueOf(cMeta.getOriginalColumnName())).append("_isMissing").toString(), Boolean.FALSE);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, Boolean.FALSE);
 				}
 			}
          }
@@ -335,9 +335,9 @@ public class AvroHDFSOperationFormatter extends AvroFormatter {
             }
             if (includeIsMissingFields) {
 				if (afterCol == null) {
-					rec.put(new StringBuilder(String.valueOf(cMeta.getOriginalColumnName())).append("_isMissing").toString(), Boolean.TRUE);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, Boolean.TRUE);
 				} else {
-					rec.put(new StringBuilder(String.valueOf(cMeta.getOriginalColumnName())).append("_isMissing").toString(), Boolean.FALSE);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, Boolean.FALSE);
 				}
 			}
         }

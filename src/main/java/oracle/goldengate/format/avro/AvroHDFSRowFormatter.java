@@ -69,9 +69,8 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
     } else if(PkHandling.PK_DELETE_INSERT_INCREMENT_POS.compareAction(handling)) {
       this.pkHandling = PkHandling.PK_DELETE_INSERT_INCREMENT_POS;
     } else {
-      logger.warn(new StringBuilder("The value in the Avro Row Formatter of [")
-          .append(handling).append("] for primary key handling is not valid.  ")
-          .append("The default behavior is to ABEND").toString());
+      logger.warn("The value in the Avro Row Formatter of [" + handling
+          + "] for primary key handling is not valid.  The default behavior is to ABEND");
       this.pkHandling = PkHandling.PK_ABEND;
     }
   }
@@ -261,8 +260,7 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
       } else if (op.getOperationType().isTruncate()) {
     	formatEmptyValuesOp(op.getOperationType(), tx, op, tMeta, rec);
       } else {
-        logger.warn(new StringBuilder("The Avro Formatter encounted an unknown operation [")
-		  .append(op.getOperationType()).append("].").toString());
+        logger.warn("The Avro Formatter encounted an unknown operation [" + op.getOperationType() + "].");
       }
       
       objectFormattedData.setObject(rec);
@@ -323,9 +321,9 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
 
       if (includeIsMissingFields) {
         if (beforeCol == null) {
-          rec.put(cMeta.getOriginalColumnName() + "_isMissing", true);
+          rec.put(cMeta.getOriginalColumnName() + ISMISSING, true);
         } else {
-          rec.put(cMeta.getOriginalColumnName() + "_isMissing", false);
+          rec.put(cMeta.getOriginalColumnName() + ISMISSING, false);
         }
       }
 
@@ -340,7 +338,7 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
       }
     }
     if(includeFieldMask) {
-      rec.put("field_mask", fieldMaskSb.toString());
+      rec.put(FIELDMASK, fieldMaskSb.toString());
     }
   }
 
@@ -363,9 +361,9 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
 
       if (includeIsMissingFields) {
         if (afterCol == null) {
-          rec.put(cMeta.getOriginalColumnName() + "_isMissing", true);
+          rec.put(cMeta.getOriginalColumnName() + ISMISSING, true);
         } else  {
-          rec.put(cMeta.getOriginalColumnName() + "_isMissing", false);
+          rec.put(cMeta.getOriginalColumnName() + ISMISSING, false);
         }
       }
 
@@ -380,7 +378,7 @@ public class AvroHDFSRowFormatter extends AvroFormatter {
       }
     }
     if(includeFieldMask) {
-      rec.put("field_mask", fieldMaskSb.toString());
+      rec.put(FIELDMASK, fieldMaskSb.toString());
     }
   }
 }

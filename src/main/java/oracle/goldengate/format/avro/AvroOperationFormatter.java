@@ -304,9 +304,9 @@ public class AvroOperationFormatter extends AvroFormatter {
 
 			if (this.includeIsMissingFields) {
 				if (beforeCol == null) {
-					rec.put(cMeta.getOriginalColumnName() + "_isMissing", true);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, true);
 				} else {
-					rec.put(cMeta.getOriginalColumnName() + "_isMissing", false);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, false);
 				}
 			}
 		}
@@ -327,9 +327,9 @@ public class AvroOperationFormatter extends AvroFormatter {
 
 			if (this.includeIsMissingFields) {
 				if (afterCol == null) {
-					rec.put(cMeta.getOriginalColumnName() + "_isMissing", true);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, true);
 				} else {
-					rec.put(cMeta.getOriginalColumnName() + "_isMissing", false);
+					rec.put(cMeta.getOriginalColumnName() + ISMISSING, false);
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class AvroOperationSchemaGenerator extends AvroSchemaGenerator {
 			
 			// Add fields to determine if a value is missing from the source trail.
 			if (includeIsMissingFields) {
-				fa.optionalBoolean(cMeta.getOriginalColumnName() + "_isMissing");
+				fa.optionalBoolean(cMeta.getOriginalColumnName() + ISMISSING);
 			}
 		}
 

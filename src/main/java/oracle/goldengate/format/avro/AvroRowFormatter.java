@@ -329,9 +329,9 @@ public class AvroRowFormatter extends AvroFormatter {
              */
             if(this.includeIsMissingFields) { 
             	if(beforeCol == null) { 
-            		rec.put(cMeta.getOriginalColumnName() + "_isMissing", true);
+            		rec.put(cMeta.getOriginalColumnName() + ISMISSING, true);
             	} else { 
-            		rec.put(cMeta.getOriginalColumnName() + "_isMissing", false);
+            		rec.put(cMeta.getOriginalColumnName() + ISMISSING, false);
             	}
             }
         	
@@ -347,7 +347,7 @@ public class AvroRowFormatter extends AvroFormatter {
             }
         } 
         if(this.includeFieldMask) { 
-        	rec.put("field_mask", fieldMaskSb.toString());
+        	rec.put(FIELDMASK, fieldMaskSb.toString());
         }
 	}
 	
@@ -372,9 +372,9 @@ public class AvroRowFormatter extends AvroFormatter {
            */
           if(this.includeIsMissingFields) { 
         	  if(afterCol == null) { 
-        		  rec.put(cMeta.getOriginalColumnName() + "_isMissing", true);
+        		  rec.put(cMeta.getOriginalColumnName() + ISMISSING, true);
         	  } else {
-        		  rec.put(cMeta.getOriginalColumnName() + "_isMissing", false);
+        		  rec.put(cMeta.getOriginalColumnName() + ISMISSING, false);
         	  }
           }
           
@@ -390,7 +390,7 @@ public class AvroRowFormatter extends AvroFormatter {
          }
        }
        if(this.includeFieldMask) { 
-    	   rec.put("field_mask", fieldMaskSb.toString());
+    	   rec.put(FIELDMASK, fieldMaskSb.toString());
        }
 	}
 	

@@ -40,12 +40,12 @@ public class AvroRowSchemaGenerator extends AvroSchemaGenerator {
 	    	 * if the data field is missing from the source
 	    	 */
 	    	if(this.includeIsMissingFields) { 
-	    		 fa.optionalBoolean(cMeta.getOriginalColumnName() + "_isMissing");
+	    		 fa.optionalBoolean(cMeta.getOriginalColumnName() + ISMISSING);
 	    	}
 	    }
 	    
 	    if(this.includeFieldMask) { 
-	    	fa.optionalString("field_mask");
+	    	fa.optionalString(FIELDMASK);
 	    }
 	    
 	    Schema schema = fa.endRecord();

@@ -161,12 +161,12 @@ public abstract class AvroSchemaGenerator implements Serializable {
                         fa.optionalString(col.getFieldName());
                         break;
                     case LONG:
-                        Schema timestampMacroType = LogicalTypes.timestampMicros()
+                        Schema timestampMicroType = LogicalTypes.timestampMicros()
                                 .addToSchema(Schema.create(Schema.Type.LONG));
                         fa.name(col.getFieldName())
                                 .type().unionOf()
                                 .nullType().and()
-                                .type(timestampMacroType).endUnion().nullDefault();
+                                .type(timestampMicroType).endUnion().nullDefault();
                         break;
                     case MAP:
                         // create a map with string values
