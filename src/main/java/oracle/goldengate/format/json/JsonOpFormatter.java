@@ -222,9 +222,6 @@ public class JsonOpFormatter extends JsonFormatter {
 
       jsonWriter.writeObject(jsonObject);
       addJsonDelimiter(formatteddata.getByteArrayOutputStream(0));
-
-      return;
-      
     } catch (Exception e) {
       logger.error("The JSON format operation failed.", e);
       throw e;
@@ -238,7 +235,7 @@ public class JsonOpFormatter extends JsonFormatter {
       for (DsColumn col : op.getColumns()) {
         ColumnMetaData cMeta = tMeta.getColumnMetaData(cIndex++);        
         DsColumn afterCol = col.getAfter();
-        formatColumn(afterCol, new StringBuilder(String.valueOf(config.getAfterObjectName())).append(config.getFlattenDelimiter()).append(cMeta.getOriginalColumnName()).toString(), cMeta, jsonBuilder);
+        formatColumn(afterCol, config.getAfterObjectName() + config.getFlattenDelimiter() + cMeta.getOriginalColumnName(), cMeta, jsonBuilder);
       }
     } else {
       JsonObjectBuilder after = getJsonProvider().createObjectBuilder();
@@ -259,14 +256,14 @@ public class JsonOpFormatter extends JsonFormatter {
       for (DsColumn col : op.getColumns()) {
         ColumnMetaData cMeta = tMeta.getColumnMetaData(cIndex++);
         DsColumn beforeCol = col.getBefore();
-        formatColumn(beforeCol, new StringBuilder(String.valueOf(config.getBeforeObjectName())).append(config.getFlattenDelimiter()).append(cMeta.getOriginalColumnName()).toString(), cMeta, jsonBuilder);
+        formatColumn(beforeCol, config.getBeforeObjectName() + config.getFlattenDelimiter() + cMeta.getOriginalColumnName(), cMeta, jsonBuilder);
       }
       cIndex = 0;
       for (DsColumn col : op.getColumns()) {
         ColumnMetaData cMeta = tMeta.getColumnMetaData(cIndex++);
         DsColumn beforeCol = col.getBefore();
         DsColumn afterCol = col.getAfter();
-        formatUpdateColumn(beforeCol, afterCol, new StringBuilder(String.valueOf(config.getAfterObjectName())).append(config.getFlattenDelimiter()).append(cMeta.getOriginalColumnName()).toString(), cMeta, jsonBuilder);
+        formatUpdateColumn(beforeCol, afterCol, config.getAfterObjectName() + config.getFlattenDelimiter() + cMeta.getOriginalColumnName(), cMeta, jsonBuilder);
       }
     } else {
       JsonObjectBuilder before = getJsonProvider().createObjectBuilder();
@@ -291,7 +288,7 @@ public class JsonOpFormatter extends JsonFormatter {
       for (DsColumn col : op.getColumns()) {
         ColumnMetaData cMeta = tMeta.getColumnMetaData(cIndex++);
         DsColumn beforeCol = col.getBefore();
-        formatColumn(beforeCol, new StringBuilder(String.valueOf(config.getBeforeObjectName())).append(config.getFlattenDelimiter()).append(cMeta.getOriginalColumnName()).toString(), cMeta, jsonBuilder);
+        formatColumn(beforeCol, config.getBeforeObjectName() + config.getFlattenDelimiter() + cMeta.getOriginalColumnName(), cMeta, jsonBuilder);
       }
     } else {
       JsonObjectBuilder before = getJsonProvider().createObjectBuilder();

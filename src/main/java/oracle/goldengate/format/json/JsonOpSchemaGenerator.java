@@ -41,15 +41,14 @@ public class JsonOpSchemaGenerator extends JsonSchemaGenerator {
 		}
 
 		JsonObjectBuilder jsonBuilder = this.getJsonProvider().createObjectBuilder();
-		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();;
+		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();
 
 		jsonBuilder.add("$schema", "http://json-schema.org/draft-04/schema#");
 		jsonBuilder.add("title", tMeta.getTableName().getOriginalName());
-		jsonBuilder.add("description", 
-				new StringBuilder("JSON schema for table ").append(tMeta.getTableName().getOriginalName()).toString());
+		jsonBuilder.add("description", "JSON schema for table " + tMeta.getTableName().getOriginalName());
 
 		JsonObjectBuilder row = this.getJsonProvider().createObjectBuilder();
-		JsonObjectBuilder rowProperties = this.getJsonProvider().createObjectBuilder();;
+		JsonObjectBuilder rowProperties = this.getJsonProvider().createObjectBuilder();
 
 		for (ColumnMetaData cMeta : tMeta.getColumnMetaData()) {
 			addColumnSchemaElement(rowProperties, cMeta.getOriginalColumnName(), cMeta);
@@ -60,8 +59,8 @@ public class JsonOpSchemaGenerator extends JsonSchemaGenerator {
 		row.add("additionalProperties",  false);
 		definitions.add("row",  row);
 
-		JsonObjectBuilder tokens = this.getJsonProvider().createObjectBuilder();;
-		JsonObjectBuilder tokenProperties = this.getJsonProvider().createObjectBuilder();;
+		JsonObjectBuilder tokens = this.getJsonProvider().createObjectBuilder();
+		JsonObjectBuilder tokenProperties = this.getJsonProvider().createObjectBuilder();
 
 		tokens.add("type",  "object");
 		tokens.add("description", "Token keys and values are free form key value pairs.");
@@ -134,15 +133,14 @@ public class JsonOpSchemaGenerator extends JsonSchemaGenerator {
 		}
 
 		JsonObjectBuilder jsonBuilder = this.getJsonProvider().createObjectBuilder();
-		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();;
+		JsonObjectBuilder definitions = this.getJsonProvider().createObjectBuilder();
 
 		jsonBuilder.add("$schema", "http://json-schema.org/draft-04/schema#");
 		jsonBuilder.add("title", tMeta.getTableName().getOriginalName());
-		jsonBuilder.add("description", 
-				new StringBuilder("JSON schema for table ").append(tMeta.getTableName().getOriginalName()).toString());
+		jsonBuilder.add("description", "JSON schema for table " + tMeta.getTableName().getOriginalName());
 
-		JsonObjectBuilder tokens = this.getJsonProvider().createObjectBuilder();;
-		JsonObjectBuilder tokenProperties = this.getJsonProvider().createObjectBuilder();;
+		JsonObjectBuilder tokens = this.getJsonProvider().createObjectBuilder();
+		JsonObjectBuilder tokenProperties = this.getJsonProvider().createObjectBuilder();
 
 		tokens.add("type",  "object");
 		tokens.add("description", "Token keys and values are free form key value pairs.");
@@ -159,13 +157,13 @@ public class JsonOpSchemaGenerator extends JsonSchemaGenerator {
 		
 		for (ColumnMetaData cMeta : tMeta.getColumnMetaData()) {
 			addColumnSchemaElement(jsonOpInfo, 
-					new StringBuilder(String.valueOf(this.config.getBeforeObjectName())).append(this.config.getFlattenDelimiter()).append(cMeta.getOriginalColumnName()).toString(), 
+					this.config.getBeforeObjectName() + this.config.getFlattenDelimiter() + cMeta.getOriginalColumnName(), 
 					cMeta); 
 		}
 
 		for (ColumnMetaData cMeta : tMeta.getColumnMetaData()) {
 			addColumnSchemaElement(jsonOpInfo, 
-					new StringBuilder(String.valueOf(this.config.getAfterObjectName())).append(this.config.getFlattenDelimiter()).append(cMeta.getOriginalColumnName()).toString(), 
+					this.config.getAfterObjectName() + this.config.getFlattenDelimiter() + cMeta.getOriginalColumnName(), 
 					cMeta); 
 		}
 

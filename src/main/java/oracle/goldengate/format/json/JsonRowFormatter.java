@@ -38,11 +38,8 @@ public class JsonRowFormatter extends JsonFormatter {
 		else if (PkHandling.PK_DELETE_INSERT.compareAction(handling)) {
 			pkHandling = PkHandling.PK_DELETE_INSERT;		}
 		else {
-			logger.warn(new StringBuilder("The value in the Delimited Text Formatter of [")
-					.append(handling)
-					.append("] for primary key handling is not valid.  ")
-					.append("The default behavior is to ABEND")
-					.toString());
+			logger.warn("The value in the Delimited Text Formatter of [" + handling
+					+ "] for primary key handling is not valid.  The default behavior is to ABEND");
 			pkHandling = PkHandling.PK_ABEND;			
 		}
 	}
@@ -200,83 +197,75 @@ public class JsonRowFormatter extends JsonFormatter {
 
 	public void formatOp(DsTransaction tx, DsOperation op, TableMetaData tMeta, NgFormattedData output) throws Exception {
 		try {
-			JsonObject jsonObject1, jsonObject2;
+			JsonObject jsonObject, insertJsonObject;
 			JsonWriter jsonWriter;
-			JsonObjectBuilder jsonBuilder1, jsonBuilder2;
+			JsonObjectBuilder jsonBuilder, insertJsonBuilder;
 			NgBAOSFormattedData formatteddata = (NgBAOSFormattedData)output;
 
 			this.jsonSchemaGenerator.generateSchema(tMeta, formatteddata);
 
-			jsonBuilder1 = this.getJsonProvider().createObjectBuilder();
-			jsonBuilder2 = null;
+			jsonBuilder = this.getJsonProvider().createObjectBuilder();
+			insertJsonBuilder = null;
 
 			if (op.getOperationType().isInsert()) {
-				internalFormatOp(tx, op, DsOperation.OpType.DO_INSERT, tMeta, jsonBuilder1, this.insertOpKey);
-				formatAfterValues(tx, op, tMeta, jsonBuilder1);
+				internalFormatOp(tx, op, DsOperation.OpType.DO_INSERT, tMeta, jsonBuilder, this.insertOpKey);
+				formatAfterValues(tx, op, tMeta, jsonBuilder);
 			}
 			else if (op.getOperationType().isPkUpdate()) {
 				if (pkHandling == PkHandling.PK_ABEND) {
-					logger.error(new StringBuilder("Primary key update encountered for table [")
-						.append(tMeta.getTableName().getOriginalName())
-						.append("] at position [")
-						.append(op.getPosition())
-						.append("].  The JSON row formatter has been configured to ABEND.")
-						.toString());
+					logger.error("Primary key update encountered for table [" + tMeta.getTableName().getOriginalName()
+						+ "] at position [" + op.getPosition() + "].  The JSON row formatter has been configured to ABEND.");
 
-					throw new GGException(new StringBuilder("Primary key update encountered for table [")
-										.append(tMeta.getTableName().getOriginalName())
-										.append("] at position [")
-										.append(op.getPosition())
-										.append("].  The JSON row formatter has been configured to ABEND.")
-										.toString());
+					throw new GGException("Primary key update encountered for table [" + tMeta.getTableName().getOriginalName()
+						+ "] at position [" + op.getPosition() + "].  The JSON row formatter has been configured to ABEND.");
 				}
 				else if (pkHandling == PkHandling.PK_UPDATE) {
-					internalFormatOp(tx, op, DsOperation.OpType.DO_UPDATE, tMeta, jsonBuilder1, this.updateOpKey);
-					formatAfterValuesUpdate(tx, op, tMeta, jsonBuilder1);
+					internalFormatOp(tx, op, DsOperation.OpType.DO_UPDATE, tMeta, jsonBuilder, this.updateOpKey);
+					formatAfterValuesUpdate(tx, op, tMeta, jsonBuilder);
 				}
 				else if (pkHandling == PkHandling.PK_DELETE_INSERT) {
-					internalFormatOp(tx, op, DsOperation.OpType.DO_DELETE, tMeta, jsonBuilder1, this.deleteOpKey);
-					formatBeforeValues(tx, op, tMeta, jsonBuilder1);
+					internalFormatOp(tx, op, DsOperation.OpType.DO_DELETE, tMeta, jsonBuilder, this.deleteOpKey);
+					formatBeforeValues(tx, op, tMeta, jsonBuilder);
 
-					jsonBuilder2 = this.getJsonProvider().createObjectBuilder();
+					insertJsonBuilder = this.getJsonProvider().createObjectBuilder();
 
-					internalFormatOp(tx, op, DsOperation.OpType.DO_INSERT, tMeta, jsonBuilder2, this.insertOpKey);
-					formatAfterValues(tx, op, tMeta, jsonBuilder2);
+					internalFormatOp(tx, op, DsOperation.OpType.DO_INSERT, tMeta, insertJsonBuilder, this.insertOpKey);
+					formatAfterValues(tx, op, tMeta, insertJsonBuilder);
 				}
 			}
 			else if (op.getOperationType().isUpdate()) {
-				internalFormatOp(tx, op, DsOperation.OpType.DO_UPDATE, tMeta, jsonBuilder1, this.updateOpKey);
-				formatAfterValuesUpdate(tx, op, tMeta, jsonBuilder1);
+				internalFormatOp(tx, op, DsOperation.OpType.DO_UPDATE, tMeta, jsonBuilder, this.updateOpKey);
+				formatAfterValuesUpdate(tx, op, tMeta, jsonBuilder);
 			}
 			else if (op.getOperationType().isDelete()) {
-				internalFormatOp(tx, op, DsOperation.OpType.DO_DELETE, tMeta, jsonBuilder1, this.deleteOpKey);
-				formatBeforeValues(tx, op, tMeta, jsonBuilder1);
+				internalFormatOp(tx, op, DsOperation.OpType.DO_DELETE, tMeta, jsonBuilder, this.deleteOpKey);
+				formatBeforeValues(tx, op, tMeta, jsonBuilder);
 			}
 			else if (op.getOperationType().isTruncate())
-				internalFormatOp(tx, op, DsOperation.OpType.DO_TRUNCATE, tMeta, jsonBuilder1, this.truncateOpKey);
+				internalFormatOp(tx, op, DsOperation.OpType.DO_TRUNCATE, tMeta, jsonBuilder, this.truncateOpKey);
 
-			jsonObject1 = jsonBuilder1.build();
+			jsonObject = jsonBuilder.build();
 
-			jsonObject2 = null;
+			insertJsonObject = null;
 
-			if (jsonBuilder2 != null)
-				jsonObject2 = jsonBuilder2.build();
+			if (insertJsonBuilder != null)
+				insertJsonObject = insertJsonBuilder.build();
 
 			if (this.config.getCharset() == null)
 				jsonWriter = this.getJsonWriterFactory().createWriter(formatteddata.getByteArrayOutputStream(0));
 			else
 				jsonWriter = this.getJsonWriterFactory().createWriter(formatteddata.getByteArrayOutputStream(0), this.config.getCharset());
 
-			jsonWriter.writeObject(jsonObject1);
+			jsonWriter.writeObject(jsonObject);
 			addJsonDelimiter(formatteddata.getByteArrayOutputStream(0));
 
-			if (jsonObject2 != null) {
+			if (insertJsonObject != null) {
 				if (this.config.getCharset() == null)
 					jsonWriter = this.getJsonWriterFactory().createWriter(formatteddata.getByteArrayOutputStream(1));
 				else
 					jsonWriter = this.getJsonWriterFactory().createWriter(formatteddata.getByteArrayOutputStream(1), this.config.getCharset());
 
-				jsonWriter.writeObject(jsonObject2);
+				jsonWriter.writeObject(insertJsonObject);
 				addJsonDelimiter(formatteddata.getByteArrayOutputStream(1));
 			}
 

@@ -110,18 +110,18 @@ public abstract class JsonSchemaGenerator {
 
 	private void addArrayElement(JsonObjectBuilder jsonBuilder, String fieldName) {
 
-		JsonObjectBuilder pkElement = this.getJsonProvider().createObjectBuilder();
+		JsonObjectBuilder arrayElement = this.getJsonProvider().createObjectBuilder();
 
-		JsonObjectBuilder pkTypes = this.getJsonProvider().createObjectBuilder();
+		JsonObjectBuilder itemTypes = this.getJsonProvider().createObjectBuilder();
 
-		pkTypes.add("type", "string");
+		itemTypes.add("type", "string");
 
-		pkElement.add("type", "array");
-		pkElement.add("items", pkTypes);
-		pkElement.add("minItems", 0);
-		pkElement.add("uniqueItems", true);
+		arrayElement.add("type", "array");
+		arrayElement.add("items", itemTypes);
+		arrayElement.add("minItems", 0);
+		arrayElement.add("uniqueItems", true);
 
-		jsonBuilder.add(fieldName, pkElement);
+		jsonBuilder.add(fieldName, arrayElement);
 	}
 
 	protected void addColumnSchemaElement(JsonObjectBuilder jsonBuilder, String name, ColumnMetaData cMeta) {
@@ -258,11 +258,11 @@ public abstract class JsonSchemaGenerator {
 				
 				switch(mcolumn.getValueType()) {
 				case STRING: {
-					addSchemaElement(jsonOpInfo, mcolumn.getFieldName(), "string", new StringBuilder("The MetaColumn ").append(mcolumn.getFieldName()).toString());
+					addSchemaElement(jsonOpInfo, mcolumn.getFieldName(), "string", "The MetaColumn " + mcolumn.getFieldName());
 					break;
 				}
 				case LONG:
-					addSchemaElement(jsonOpInfo, mcolumn.getFieldName(), "integer", new StringBuilder("The MetaColumn ").append(mcolumn.getFieldName()).toString());
+					addSchemaElement(jsonOpInfo, mcolumn.getFieldName(), "integer", "The MetaColumn " + mcolumn.getFieldName());
 					break;
 				case MAP: {
 					JsonObjectBuilder theTokens = this.getJsonProvider().createObjectBuilder();
