@@ -305,8 +305,8 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
     private void binaryFormatter(DsTransaction dsTransaction,
                                  DsOperation dsOperation,
                                  TableMetaData tableMetaData,
-                                 ByteArrayOutputStream builder,
-                                 NgBAOSFormattedData sbFormattedData) throws IOException {
+                                 ByteArrayOutputStream output,
+                                 NgBAOSFormattedData baoFormattedData) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         if (dsOperation.getOperationType().isInsert()) {
             formatAfterValuesOp(dsOperation.getOperationType(),
@@ -346,7 +346,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                         dsOperation,
                         tableMetaData,
                         insertBaos);
-                writeRecord(sbFormattedData.getByteArrayOutputStream(1), insertBaos.toByteArray());
+                writeRecord(baoFormattedData.getByteArrayOutputStream(1), insertBaos.toByteArray());
             }
         } else if (dsOperation.getOperationType().isUpdate()) {
             formatAfterValuesOp(dsOperation.getOperationType(),
@@ -365,13 +365,13 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                     + dsOperation.getOperationType() + "].");
         }
 
-        writeRecord(builder, baos.toByteArray());
+        writeRecord(output, baos.toByteArray());
     }
 
     /*
      * Write the record prefixed with its record length.
      */
-    private void writeRecord(ByteArrayOutputStream builder, byte[] data) throws IOException {
+    private void writeRecord(ByteArrayOutputStream output, byte[] data) throws IOException {
         byte[] length;
 
         if (isBinaryLengthMode()) {
@@ -379,8 +379,8 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
         } else {
             length = padIntegers(data.length, recordLength).getBytes(charset);
         }
-        builder.write(length);
-        builder.write(data);
+        output.write(length);
+        output.write(data);
     }
 
     /**
@@ -461,12 +461,12 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
             throw new RuntimeException("The Binary Text Formatter cannot write the length ["
                     + length + "] in a binary length of [" + byteLength + "] bytes.");
         }
-        byte[] obj = new byte[byteLength];
-        for (int i = 0; i < obj.length; i++) {
-            obj[obj.length - 1 - i] = (byte) (length & 0xFF);
+        byte[] bytes = new byte[byteLength];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[bytes.length - 1 - i] = (byte) (length & 0xFF);
             length = length >> 8;
         }
-        return obj;
+        return bytes;
     }
 
     private String padIntegers(int data, int length) {

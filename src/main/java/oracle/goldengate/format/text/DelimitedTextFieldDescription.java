@@ -74,7 +74,7 @@ public class DelimitedTextFieldDescription implements Serializable
 		this.includeTableName = includeTableName;
 	}
 	
-	public void setIncludePostion(boolean includePos)
+	public void setIncludePosition(boolean includePos)
 	{
 		this.includePosition = includePos;
 	}
@@ -407,9 +407,9 @@ public class DelimitedTextFieldDescription implements Serializable
 	{
 		if(this.generatedSchemas.contains(name))
 		{
-			logger.info(new StringBuilder("Removing the Delimited Text fields description for table [")
-					.append(name).append("] from the listing of generated descriptions because of a metadata change event."
-							+ "  The Delimited Text field description will be regenerated on the next operation for this table.").toString());
+			logger.info("Removing the Delimited Text fields description for table [" + name
+					+ "] from the listing of generated descriptions because of a metadata change event."
+					+ "  The Delimited Text field description will be regenerated on the next operation for this table.");
 			
 			this.generatedSchemas.remove(name);
 		}

@@ -248,7 +248,7 @@ public class DelimitedTextFormatter extends AbstractNgFormatter {
 		dtfd.setIncludeOpTimestamp(props.isIncludeOpTimestamp());
 		dtfd.setIncludeOpType(props.isIncludeOpType());
 		dtfd.setIncludeTableName(props.isIncludeTableName());
-		dtfd.setIncludePostion(props.isIncludePosition());
+		dtfd.setIncludePosition(props.isIncludePosition());
 		dtfd.setWriteMetaColumnsBeforeColumnValues(props.isWriteMetaColumnsBeforeColumnValues());
 		dtfd.setIncludeGroupCols(props.isIncludeGroupCols());
         dtfd.setIncludeBeforeCols(false);
@@ -554,13 +554,13 @@ public class DelimitedTextFormatter extends AbstractNgFormatter {
 				formatStandardMetadata(type ,tx, op, tMeta, sb);
 			}
 		} else {  //write the meta-data column after the column values
-			StringBuilder sb2 = new StringBuilder();
+			StringBuilder metaSb = new StringBuilder();
 			if (isMetaColumnsEnabled()) {
-				formatMetaColumns(type, tx, op, tMeta, sb2);
+				formatMetaColumns(type, tx, op, tMeta, metaSb);
 			} else {
-				formatStandardMetadata(type ,tx, op, tMeta, sb2);
+				formatStandardMetadata(type ,tx, op, tMeta, metaSb);
 			}
-			String meta = sb2.toString();
+			String meta = metaSb.toString();
 			//drop the trailing field delimiter
 			if (!meta.isEmpty()) {
 				meta = meta.substring(0, meta.length() - props.getFieldDelimiter().length());
@@ -636,15 +636,15 @@ public class DelimitedTextFormatter extends AbstractNgFormatter {
 				sb.append(props.getFieldDelimiter());
 				break;
 			case LIST:
-				boolean fp = true;
+				boolean firstValue = true;
 				wrapStringsInQuotes(sb);
 				@SuppressWarnings("unchecked")
 				List<String> list = (List<String>)metacol.getValue();
 				for (String val : list) {
-					if (!fp) {
+					if (!firstValue) {
 						sb.append(props.getKeyValuePairDelimiter());
 					}
-					fp = false;
+					firstValue = false;
 					if (escapeString != null) {
 						sb.append(escapeString.escape(val));
 					} else {

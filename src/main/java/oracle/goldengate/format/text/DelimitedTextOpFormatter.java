@@ -243,7 +243,7 @@ public class DelimitedTextOpFormatter extends AbstractNgFormatter {
         dtfd.setIncludeOpTimestamp(props.isIncludeOpTimestamp());
         dtfd.setIncludeOpType(props.isIncludeOpType());
         dtfd.setIncludeTableName(props.isIncludeTableName());
-        dtfd.setIncludePostion(props.isIncludePosition());
+        dtfd.setIncludePosition(props.isIncludePosition());
         dtfd.setWriteMetaColumnsBeforeColumnValues(props.isWriteMetaColumnsBeforeColumnValues());
         dtfd.setIncludeGroupCols(props.isIncludeGroupCols());
         dtfd.setIncludeBeforeCols(true);
@@ -411,7 +411,7 @@ public class DelimitedTextOpFormatter extends AbstractNgFormatter {
             } else if (op.getOperationType().isTruncate()) {
                 formatEmptyValuesOp(op.getOperationType(), tx, op, tMeta, sb);
             } else {
-                logger.warn(new StringBuilder("Delimited Text Formatter encounted an unknown operation [").append(op.getOperationType()).append("].").toString());
+                logger.warn("Delimited Text Formatter encounted an unknown operation [" + op.getOperationType() + "].");
             }
 
             // Always end the line with a delimiter
@@ -458,13 +458,13 @@ public class DelimitedTextOpFormatter extends AbstractNgFormatter {
                 formatStandardMetadata(type, tx, op, tMeta, sb);
             }
         } else {
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder metaSb = new StringBuilder();
             if (isMetaColumnsEnabled()) {
-                formatMetaColumns(type, tx, op, tMeta, sb2);
+                formatMetaColumns(type, tx, op, tMeta, metaSb);
             } else {
-                formatStandardMetadata(type, tx, op, tMeta, sb2);
+                formatStandardMetadata(type, tx, op, tMeta, metaSb);
             }
-            String meta = sb2.toString();
+            String meta = metaSb.toString();
             // Drop the trailing field delimiter
             if (!meta.isEmpty()) {
                 meta = meta.substring(0, meta.length() - props.getFieldDelimiter().length());

@@ -196,8 +196,7 @@ public class XmlFormatter extends AbstractNgFormatter {
     private void internalFormatOp(DsTransaction tx, DsOperation op, TableMetaData tMeta, StringBuilder sb) {
 
         // Start the operation node
-        String operation_start_tag = "<operation table='";
-        sb.append(operation_start_tag);
+        sb.append("<operation table='");
         sb
             .append(op.getTableName().getOriginalName())
             .append("' type='");
@@ -376,7 +375,7 @@ public class XmlFormatter extends AbstractNgFormatter {
         this.includeMissing = b;
     }
     public boolean isMissing() {
-        return (boolean) this.includeMissing;
+        return this.includeMissing;
     }
     /**
      * @param b
@@ -386,7 +385,7 @@ public class XmlFormatter extends AbstractNgFormatter {
         this.includeMissingBefore = b;
     }
     public boolean isMissingBefore() {
-        return (boolean) this.includeMissingBefore;
+        return this.includeMissingBefore;
     }
     /**
      * @param b
@@ -396,7 +395,7 @@ public class XmlFormatter extends AbstractNgFormatter {
         this.includeMissingAfter = b;
     }
     public boolean isMissingAfter() {
-        return (boolean) this.includeMissingAfter;
+        return this.includeMissingAfter;
     }
 
     @Override
