@@ -372,14 +372,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
      * Write the record prefixed with its record length.
      */
     private void writeRecord(ByteArrayOutputStream output, byte[] data) throws IOException {
-        byte[] length;
-
-        if (isBinaryLengthMode()) {
-            length = binaryLength(data.length, recordLength);
-        } else {
-            length = padIntegers(data.length, recordLength).getBytes(charset);
-        }
-        output.write(length);
+        output.write(lengthPrefix(data.length, recordLength));
         output.write(data);
     }
 
@@ -456,6 +449,13 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
         metadataChange(tableName);
     }
 
+    /*
+     * The length as a binary value or as a zero padded string, as the length mode sets.
+     */
+    private byte[] lengthPrefix(int length, int width) {
+        return isBinaryLengthMode() ? binaryLength(length, width) : padIntegers(length, width).getBytes(charset);
+    }
+
     private byte[] binaryLength(int length, int byteLength) {
         if (byteLength < 4 && length >>> (8 * byteLength) != 0) {
             throw new RuntimeException("The Binary Text Formatter cannot write the length ["
@@ -519,12 +519,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                     byte[] val =
                             beforeCol.hasBinaryValue() ? beforeCol.getBinary() : beforeCol.getValue()
                                     .getBytes(charset);
-                    byte[] length;
-                    if (isBinaryLengthMode()) {
-                        length = binaryLength(val.length, fieldLength);
-                    } else {
-                        length = padIntegers(val.length, fieldLength).getBytes(charset);
-                    }
+                    byte[] length = lengthPrefix(val.length, fieldLength);
                     baos.write(length);
                     baos.write(val);
                 }
@@ -548,12 +543,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                 } else {
                     // The legacy format has no null marker, so a null value is written empty.
                     byte[] val = (col.getValue() == null ? "" : col.getValue().toString()).getBytes(charset);
-                    byte[] length;
-                    if (isBinaryLengthMode()) {
-                        length = binaryLength(val.length, fieldLength);
-                    } else {
-                        length = padIntegers(val.length, fieldLength).getBytes(charset);
-                    }
+                    byte[] length = lengthPrefix(val.length, fieldLength);
                     if (!isLegacyFormat()) {
                         baos.write(presentVal);
                     }
@@ -578,12 +568,7 @@ public class BinaryTextFormatter extends AbstractNgFormatter {
                     byte[] val =
                             colVal.hasBinaryValue() ? colVal.getBinary() : colVal.getValue()
                                     .getBytes(charset);
-                    byte[] length;
-                    if (isBinaryLengthMode()) {
-                        length = binaryLength(val.length, fieldLength);
-                    } else {
-                        length = padIntegers(val.length, fieldLength).getBytes(charset);
-                    }
+                    byte[] length = lengthPrefix(val.length, fieldLength);
                     baos.write(length);
                     baos.write(val);
                 }
